@@ -1,0 +1,50 @@
+package app.urlhandler;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import app.urlhandler.base.UrlHandler;
+
+import app.util.HttpClient;
+
+import java.util.Map;
+
+public class PrefixUrlHandler extends UrlHandler {
+    private String baseUrl;
+    private String urlPrefix;
+    public void setBaseUrlAndPrefix(String baseUrl, String urlPrefix){
+        this.baseUrl = baseUrl;
+        this.urlPrefix = urlPrefix;
+    }
+
+
+    @Override
+    public boolean handleUrl(WebViewClient client, WebView view, String url) {
+
+        try{
+            Map<String, String> param = HttpClient.parseQuery(url.toString());
+            if (param.containsKey("url")) {
+
+                String paramWebAdress = HttpClient.getUrlParam(param);
+
+
+                if (paramWebAdress.startsWith("http") || paramWebAdress.startsWith("https") )
+                    view.loadUrl(paramWebAdress);
+
+                else
+                    view.loadUrl(this.baseUrl + paramWebAdress);
+
+            }
+            return true;
+        }catch(Exception e){
+            return false;
+        }
+    }
+
+    @Override
+    public boolean matchesPrefix(String url) {
+        return url.startsWith(this.urlPrefix);
+    }
+
+
+}
