@@ -103,7 +103,7 @@ public class ExternalAppHandler extends UrlHandler {
         // APK 파일을 다운로드한다.
         if ((url.startsWith("http://") || url.startsWith("https://")) && url.endsWith(".apk")) {
             downloadApk(url, context);
-            return ctx.shouldOverrideUrlLoading(webview, url);
+            return true;
         } else if (((url.startsWith("http://") || url.startsWith("https://")) && (url.contains("market.android.com") || url.contains("m.ahnlab.com/kr/site/download")))) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -32,7 +32,7 @@ import app.urlhandler.KakaoPayHandler;
 import app.urlhandler.ParamUrlHandler;
 import app.urlhandler.PrefixUrlHandler;
 import app.urlhandler.TargetWebHandler;
-import app.urlhandler.core.UrlHandler;
+import app.urlhandler.base.UrlHandler;
 
 import app.util.AppInfoSender;
 import app.util.DebugLog;
@@ -57,6 +57,8 @@ import java.util.Locale;
 import java.util.Map;
 
 public class MainActivity extends AppCompatActivity {
+
+    static MainActivity instance;
 
     WebView webView;
     ImageView progressImage;
@@ -151,6 +153,16 @@ public class MainActivity extends AppCompatActivity {
         alert.show();
     }
 
+    // 푸시 수신 여부가 저장된 뒤 안내를 보여준다.
+    final void updatePushSetting() {
+        showPushNotice();
+    }
+
+    // 안내의 확인: 선택한 수신 여부로 기기를 등록한다.
+    static void onConfirm(MainActivity activity) {
+        registerPush(PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("token", ""));
+    }
+
     private void checkSecurity() {
         if (SecurityCheck.isCompromised()) {
             finish();
@@ -216,6 +228,7 @@ public class MainActivity extends AppCompatActivity {
                     .setNegativeButton(android.R.string.no, new PushDisableListener(this, sharedPref));
             alertDialog.show();
         } else {
+            loadDeviceInfo();
             registerPush(pushToken);
         }
     }
@@ -281,6 +294,7 @@ public class MainActivity extends AppCompatActivity {
     {
         DebugLog.appTag = "BeautyShop";
         super.onCreate(savedInstanceState);
+        instance = this;
         // 컨텐츠뷰 설정
         setContentView(R.layout.activity_main);
 
@@ -404,14 +418,14 @@ public class MainActivity extends AppCompatActivity {
             Uri uri = intent.getData();
 
             if (uri.getQueryParameter("url") != null) {
-                Map<String, String> params = HttpClient.get(uri.toString());
+                Map<String, String> params = HttpClient.parseQuery(uri.toString());
                 String url = params.get("url") + "?";
 
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     if (entry.getKey().equals("url")) {
                         continue;
                     }
-                    url += entry.getKey() + "=" + entry.getValue();
+                    url += (url.endsWith("?") ? "" : "&") + entry.getKey() + "=" + entry.getValue();
                 }
 
                 DebugLog.log("redirect", url);

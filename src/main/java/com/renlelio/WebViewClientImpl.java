@@ -10,7 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.urlhandler.core.UrlHandler;
+import app.urlhandler.base.UrlHandler;
 
 import app.util.DebugLog;
 
@@ -55,7 +55,8 @@ class WebViewClientImpl extends WebViewClient {
         }
         else if (url.contains(ServerEndpoint.INDEX.getValue())) {
             activity.checkPushPermission();
-        } else if (url.contains("jscall://")) {
+        }
+        if (url.contains("jscall://")) {
             String queries;
             if (url.indexOf("//?") > 0) {
                 queries = url.substring(url.indexOf("//?") + 3);
