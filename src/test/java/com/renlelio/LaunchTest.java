@@ -35,6 +35,11 @@ public class LaunchTest {
                 .setClassName("com.renlelio", "com.renlelio.MainActivity");
     }
 
+    /** Starts the app as the launcher does. */
+    static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+    }
+
     @Test
     public void launchLoadsIntroWithParametersAndSendsAppInfo() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -67,12 +72,12 @@ public class LaunchTest {
 
     @Test
     public void rootedDeviceEndsTheApp() {
-        assertFalse(Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get().isFinishing());
+        assertFalse(launch().isFinishing());
 
         String tags = Build.TAGS;
         ReflectionHelpers.setStaticField(Build.class, "TAGS", "release-keys,test-keys");
         try {
-            assertTrue(Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get().isFinishing());
+            assertTrue(launch().isFinishing());
         } finally {
             ReflectionHelpers.setStaticField(Build.class, "TAGS", tags);
         }

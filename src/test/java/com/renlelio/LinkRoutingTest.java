@@ -17,7 +17,6 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Links that the page follows, through WebViewClientImpl and its handlers as MainActivity sets them up. */
@@ -29,7 +28,7 @@ public class LinkRoutingTest {
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class, LaunchTest.launcherIntent()).setup().get();
+        activity = LaunchTest.launch();
         webView = activity.findViewById(R.id.webView);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("push_yn", "Y").putString("token", "tk").commit();
     }

@@ -27,7 +27,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,7 +42,7 @@ public class PageJobsTest {
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class, LaunchTest.launcherIntent()).setup().get();
+        activity = LaunchTest.launch();
         webView = activity.findViewById(R.id.webView);
     }
 

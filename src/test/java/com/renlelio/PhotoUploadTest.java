@@ -22,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,7 +36,7 @@ public class PhotoUploadTest {
 
     @Test
     public void pickedPhotoIsSentToThePageScaledAndUpright() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchTest.launcherIntent()).setup().get();
+        MainActivity activity = LaunchTest.launch();
         WebView webView = activity.findViewById(R.id.webView);
         ((JsBridge) shadowOf(webView).getJavascriptInterface("VDLJSInterface")).openFileChooseWithCallBack();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();

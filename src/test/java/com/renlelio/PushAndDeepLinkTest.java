@@ -72,7 +72,7 @@ public class PushAndDeepLinkTest {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
             prefs.edit().clear().putString("token", "tok-1").commit();
             try (ShopServer server = new ShopServer()) {
-                MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchTest.launcherIntent()).setup().get();
+                MainActivity activity = LaunchTest.launch();
                 WebView webView = activity.findViewById(R.id.webView);
                 shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, INDEX);
 
@@ -94,7 +94,7 @@ public class PushAndDeepLinkTest {
     public void savedChoiceRegistersAtIndexWithTokenFromPage() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("push_yn", "Y").commit();
         try (ShopServer server = new ShopServer()) {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, LaunchTest.launcherIntent()).setup().get();
+            MainActivity activity = LaunchTest.launch();
             WebView webView = activity.findViewById(R.id.webView);
             ((JsBridge) shadowOf(webView).getJavascriptInterface("VDLJSInterface")).setDeviceInfo("token", "tok-9");
             ShadowDialog.reset();
