@@ -23,7 +23,7 @@ public class ContactSchemeHandler extends UrlHandler {
     private void sendSms(Context context, String url)
             throws UnsupportedEncodingException {
         Map<String,String> param = HttpClient.parseQuery(url);
-        String body = URLDecoder.decode(param.get("body"), CHARSET);
+        String body = param.containsKey("body") ? URLDecoder.decode(param.get("body"), CHARSET) : "";
         Intent intent = null;
 
         if (Build.VERSION.SDK_INT > 18) {
@@ -66,6 +66,6 @@ public class ContactSchemeHandler extends UrlHandler {
 
     @Override
     public boolean matchesPrefix(String url) {
-        return url.startsWith("sms://") || url.startsWith("tel:") || url.startsWith("mailto:");
+        return url.startsWith("sms:") || url.startsWith("tel:") || url.startsWith("mailto:");
     }
 }

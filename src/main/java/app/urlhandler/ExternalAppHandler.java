@@ -82,6 +82,7 @@ public class ExternalAppHandler extends UrlHandler {
 
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
+            intent.setSelector(null);
 
             try {
                 Activity activity = (Activity)context;
@@ -215,7 +216,7 @@ public class ExternalAppHandler extends UrlHandler {
 
                 InputStream is = conn.getInputStream();
                 File path = new File("sdcard/" + apkName);
-                if (path.createNewFile()) {
+                if (path.createNewFile() || path.isFile()) {
                     FileOutputStream fos = new FileOutputStream("sdcard/" + apkName);
                     int temp;
                     while ((temp = is.read()) != -1) {

@@ -40,6 +40,7 @@ public class IntentSchemeHandler extends UrlHandler {
 
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
+            intent.setSelector(null);
             try{
                 Activity activity = ( Activity) context;
                 activity.startActivityIfNeeded(intent, -1);

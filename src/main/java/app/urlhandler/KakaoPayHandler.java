@@ -23,6 +23,8 @@ public class KakaoPayHandler extends UrlHandler {
             return false;
         }
         if (intent != null) {
+            intent.setComponent(null);
+            intent.setSelector(null);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {

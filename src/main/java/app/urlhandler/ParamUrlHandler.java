@@ -25,14 +25,15 @@ public class ParamUrlHandler extends UrlHandler {
 
     @Override
     public boolean handleUrl(WebViewClient client, WebView view, String url) {
+        String separator = url.contains("?") ? "&" : "?";
 
         if(url.contains(ServerEndpoint.SETTING.getValue())) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(view.getContext());
             String param = pref.getString("token", "");
             String push = pref.getString("push_yn", "");
 
-            view.loadUrl(url + "?token=" + param + "&push_yn=" + push);
-            DebugLog.log("파라미터 추가", url + "?token=" + param + "&push_yn=" + push);
+            view.loadUrl(url + separator + "token=" + param + "&push_yn=" + push);
+            DebugLog.log("파라미터 추가", url + separator + "token=" + param + "&push_yn=" + push);
         } else {
             if (url.contains(ServerEndpoint.INTRO.getValue())) {
                 String hashKey = "";
@@ -46,11 +47,11 @@ public class ParamUrlHandler extends UrlHandler {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(view.getContext());
                 String first = pref.getString("first", "Y");
 
-                view.loadUrl(url + "?" + MainActivity.getCommonParams() + "&first=" + first + "&hashKey=" + hashKey);
-                DebugLog.log("파라미터 추가", url + "?" + MainActivity.getCommonParams() + "&first=" + first + "&hashKey=" + hashKey);
+                view.loadUrl(url + separator + MainActivity.getCommonParams() + "&first=" + first + "&hashKey=" + hashKey);
+                DebugLog.log("파라미터 추가", url + separator + MainActivity.getCommonParams() + "&first=" + first + "&hashKey=" + hashKey);
             } else {
-                view.loadUrl(url + "?" + MainActivity.getCommonParams());
-                DebugLog.log("파라미터 추가", url + "?" + MainActivity.getCommonParams());
+                view.loadUrl(url + separator + MainActivity.getCommonParams());
+                DebugLog.log("파라미터 추가", url + separator + MainActivity.getCommonParams());
             }
         }
 
@@ -60,7 +61,7 @@ public class ParamUrlHandler extends UrlHandler {
     @Override
     public boolean matchesPrefix(String url) {
         for (String prefix : this.prefixes) {
-            if (url.contains(prefix)) {
+            if (url.startsWith(prefix)) {
                 return true;
             }
         }

@@ -15,7 +15,7 @@ public class TargetWebHandler extends UrlHandler {
             int targetIndex = url.indexOf(TARGET_PARAM);
             String seperator = url.substring(targetIndex -1, targetIndex);
             String stripped = "";
-            if (seperator == "&"){
+            if ("&".equals(seperator)){
                 stripped = url.replace(seperator + TARGET_PARAM, "");
             } else if (targetIndex + TARGET_PARAM.length() == url.length()){
                 stripped = url.replace(seperator + TARGET_PARAM, "");

@@ -37,6 +37,7 @@ class DownloadStartListener implements DownloadListener {
                 int e = fileName.lastIndexOf(";");
 
                 if (e > 0) fileName = fileName.substring(0, e);
+                fileName = fileName.replace("\"", "");
             }
 
             fileName = baseName(fileName);

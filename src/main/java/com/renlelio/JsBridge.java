@@ -54,6 +54,9 @@ class JsBridge {
 
     @JavascriptInterface
     public void setDeviceInfo(String key, String value) {
+        if (activity.pageUrl == null || !activity.isAppPageUrl(activity.pageUrl)) {
+            return;
+        }
         SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit();
         e.putString(key, value);
         e.commit();

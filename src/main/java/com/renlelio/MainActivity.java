@@ -62,6 +62,7 @@ public class MainActivity extends AppCompatActivity {
 
     WebView webView;
     ImageView progressImage;
+    volatile String pageUrl;
     private String baseUrl;
     private String redirectSite;
     private final String[] loginPaths = {"/m/member/login.jsp"};
@@ -100,9 +101,9 @@ public class MainActivity extends AppCompatActivity {
 
         ParamUrlHandler paramUrlHandler = new ParamUrlHandler();
         paramUrlHandler.setPrefixes(new String[]{
-                ServerEndpoint.INTRO.getValue(),
-                ServerEndpoint.SETTING.getValue(),
-                ServerEndpoint.INDEX.getValue()
+                baseUrl + ServerEndpoint.INTRO.getValue(),
+                baseUrl + ServerEndpoint.SETTING.getValue(),
+                baseUrl + ServerEndpoint.INDEX.getValue()
         });
 
         PrefixUrlHandler prefixUrlHandler = new PrefixUrlHandler();
@@ -309,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
         webView.getSettings().setSupportMultipleWindows(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(!DebugLog.releaseMode);
         }
 
         webView.setWebViewClient(new WebViewClientImpl(this));
@@ -388,6 +389,7 @@ public class MainActivity extends AppCompatActivity {
         }
         if (url.contains(TargetWebHandler.TARGET_PARAM)) {
             openBrowser(TargetWebHandler.stripTargetParam(url));
+            return;
         }
         DebugLog.log("requestLoadURL", url);
         webView.loadUrl(url);
@@ -437,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private boolean isAppPageUrl(String url) {
+    boolean isAppPageUrl(String url) {
         String full = url.startsWith("http://") || url.startsWith("https://") ? url : baseUrl + url;
         String authority = Uri.parse(baseUrl).getEncodedAuthority();
         if (authority == null || authority.isEmpty()) {

@@ -1,5 +1,6 @@
 package com.renlelio;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -28,6 +29,8 @@ class PopupWebViewClient extends WebViewClient {
         if (url.startsWith("intent:")) {
             try {
                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.setComponent(null);
+                intent.setSelector(null);
                 if (chromeClient.activity.getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null) {
                     DebugLog.log("onCreateWind", "on");
                     chromeClient.activity.startActivity(intent);
@@ -50,7 +53,11 @@ class PopupWebViewClient extends WebViewClient {
         DebugLog.log("targetWebURL", url);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         view.loadUrl("javascript:self.close();");
-        chromeClient.activity.startActivity(intent);
+        try {
+            chromeClient.activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
         return true;
     }
 }

@@ -39,6 +39,7 @@ class WebViewClientImpl extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
+        activity.pageUrl = url;
         activity.progressImage.setVisibility(View.VISIBLE);
         ((AnimationDrawable)activity.progressImage.getBackground()).start();
     }
@@ -75,6 +76,7 @@ class WebViewClientImpl extends WebViewClient {
                     e.printStackTrace();
                 }
             }
+            return true;
         } else {
             for (final UrlHandler handler : handlers) {
                 if (handler.matchesPrefix(url)) {

@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,8 +59,10 @@ public class LinkRoutingTest {
         assertEquals("http://www.brand-shop.example/m/app/set.jsp?token=tk&push_yn=Y", loaded());
         assertTrue(route("http://www.brand-shop.example/push/intro.jsp"));
         assertTrue(loaded().startsWith("http://www.brand-shop.example/push/intro.jsp?" + MainActivity.getCommonParams() + "&first=N&hashKey="));
-        assertTrue(route("http://www.brand-shop.example/m/index.jsp"));
-        assertEquals("http://www.brand-shop.example/m/index.jsp?" + MainActivity.getCommonParams(), loaded());
+        assertTrue(route("http://www.brand-shop.example/m/index.jsp?tab=2"));
+        assertEquals("http://www.brand-shop.example/m/index.jsp?tab=2&" + MainActivity.getCommonParams(), loaded());
+        assertTrue(route("http://other.example/m/app/set.jsp"));
+        assertEquals("http://other.example/m/app/set.jsp", loaded());
 
         assertTrue(route("renlelio://open?url=/m/goods.jsp&no=3"));
         assertEquals("http://www.brand-shop.example/m/goods.jsp?no=3", loaded());
@@ -78,8 +82,10 @@ public class LinkRoutingTest {
         assertEquals(Intent.ACTION_DIAL, intent.getAction());
         assertEquals("tel:0212345678", intent.getDataString());
 
-        assertTrue(route("sms://01012345678?body=%EC%95%88%EB%85%95%20hi"));
+        assertTrue(route("sms:01012345678?body=%EC%95%88%EB%85%95%20hi"));
         assertEquals("안녕 hi", started().getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(route("sms:01012345678"));
+        assertEquals("", started().getStringExtra(Intent.EXTRA_TEXT));
 
         assertTrue(route("mailto:help@brand-shop.example"));
         assertEquals(Intent.ACTION_SENDTO, started().getAction());
@@ -97,7 +103,7 @@ public class LinkRoutingTest {
     @Test
     public void apkLinkDownloadsOnceAndOpensTheInstaller() throws Exception {
         new File("sdcard").mkdirs();
-        new File("sdcard/v3mobile.apk").delete();
+        Files.write(Paths.get("sdcard/v3mobile.apk"), "old".getBytes());
         try (ShopServer server = new ShopServer()) {
             assertTrue(route("http://www.brand-shop.example/app/v3mobile.apk"));
             assertNotNull(server.await("GET http://www.brand-shop.example/app/v3mobile.apk"));
@@ -110,6 +116,7 @@ public class LinkRoutingTest {
             }
             assertEquals("application/vnd.android.package-archive", installer.getType());
             assertTrue(installer.getDataString().endsWith("/v3mobile.apk"));
+            assertEquals("ok", new String(Files.readAllBytes(Paths.get("sdcard/v3mobile.apk"))));
             assertFalse(server.requests.stream().anyMatch(r -> r.contains(".apk")));
         }
     }

@@ -76,7 +76,7 @@ public class PageJobsTest {
     public void downloadGoesToDownloadManagerOrAsksForStorage() {
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         shadowOf(webView).getDownloadListener().onDownloadStart(SHOP + "/file/down.jsp?id=1", "ua",
-                "attachment; filename=report.pdf", "application/pdf", 10);
+                "attachment; filename=\"report.pdf\"", "application/pdf", 10);
         assertEquals(1, shadowOf(dm).getRequestCount());
         Cursor download = dm.query(new DownloadManager.Query());
         assertTrue(download.moveToFirst());
@@ -104,6 +104,8 @@ public class PageJobsTest {
         assertTrue(popupClient.shouldOverrideUrlLoading(popup, "https://pg.example/pay"));
         assertEquals("https://pg.example/pay", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals("javascript:self.close();", shadowOf(popup).getLastLoadedUrl());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(popupClient.shouldOverrideUrlLoading(popup, "nohandler://x"));
 
         shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
         assertEquals(0, webView.getChildCount());

@@ -96,7 +96,11 @@ public class PushAndDeepLinkTest {
         try (ShopServer server = new ShopServer()) {
             MainActivity activity = LaunchTest.launch();
             WebView webView = activity.findViewById(R.id.webView);
-            ((JsBridge) shadowOf(webView).getJavascriptInterface("VDLJSInterface")).setDeviceInfo("token", "tok-9");
+            JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("VDLJSInterface");
+            shadowOf(webView).getWebViewClient().onPageStarted(webView, INDEX, null);
+            bridge.setDeviceInfo("token", "tok-9");
+            shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://other.example/", null);
+            bridge.setDeviceInfo("token", "tok-x");
             ShadowDialog.reset();
 
             shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, INDEX);
