@@ -99,7 +99,7 @@ public class ExternalAppHandler extends UrlHandler {
     }
 
     @Override
-    public boolean handleUrl(WebViewClient ctx, WebView webview, String url) {
+    public boolean handleUrl(WebViewClient client, WebView webview, String url) {
         Context context = webview.getContext();
         // APK 파일을 다운로드한다.
         if ((url.startsWith("http://") || url.startsWith("https://")) && url.endsWith(".apk")) {
@@ -130,7 +130,7 @@ public class ExternalAppHandler extends UrlHandler {
             if (isAppInstalled(context.getApplicationContext(), "kr.co.uplus.ecredit")) {
                 try {
                     startUrlActivity(context, url);
-                } catch (ActivityNotFoundException indentEx) {
+                } catch (ActivityNotFoundException e) {
                     return false;
                 }
                 return true;
@@ -145,7 +145,7 @@ public class ExternalAppHandler extends UrlHandler {
                 try {
                     //▶ ISP 앱을 실행한다.
                     startUrlActivity(context, url);
-                } catch (ActivityNotFoundException indentEx) {
+                } catch (ActivityNotFoundException e) {
                     return false;
                 }
                 return true;
@@ -159,7 +159,7 @@ public class ExternalAppHandler extends UrlHandler {
             if (isAppInstalled(context.getApplicationContext(), "com.skp.android.paypin")) {
                 try {
                     startUrlActivity(context, url);
-                } catch (ActivityNotFoundException indentEx) {
+                } catch (ActivityNotFoundException e) {
                     return false;
                 }
                 return true;
@@ -201,11 +201,11 @@ public class ExternalAppHandler extends UrlHandler {
 
     private class ApkDownloadTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... string_url) {
+        protected String doInBackground(String... urls) {
             URL myFileUrl = null;
             String apkName = "v3mobile.apk";
             try {
-                myFileUrl = new URL(string_url[0]);
+                myFileUrl = new URL(urls[0]);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }

@@ -35,13 +35,13 @@ public class KakaoPayHandler extends UrlHandler {
     }
 
     @Override
-    public boolean handleUrl(WebViewClient poTempClient, WebView webView, String url) {
+    public boolean handleUrl(WebViewClient client, WebView webView, String url) {
         return openKakaoPay(webView.getContext(),url);
     }
 
     @Override
-    public boolean matchesPrefix(String poTempURL) {
-        return poTempURL.startsWith("kakaotalk://kakaopay/submit?txn_id");
+    public boolean matchesPrefix(String url) {
+        return url.startsWith("kakaotalk://kakaopay/submit?txn_id");
     }
 
 }

@@ -25,14 +25,14 @@ public class PrefixUrlHandler extends UrlHandler {
             Map<String, String> param = HttpClient.parseQuery(url.toString());
             if (param.containsKey("url")) {
 
-                String paramWebAdress = HttpClient.getUrlParam(param);
+                String paramWebAddress = HttpClient.getUrlParam(param);
 
 
-                if (paramWebAdress.startsWith("http") || paramWebAdress.startsWith("https") )
-                    view.loadUrl(paramWebAdress);
+                if (paramWebAddress.startsWith("http") || paramWebAddress.startsWith("https") )
+                    view.loadUrl(paramWebAddress);
 
                 else
-                    view.loadUrl(this.baseUrl + paramWebAdress);
+                    view.loadUrl(this.baseUrl + paramWebAddress);
 
             }
             return true;

@@ -13,12 +13,12 @@ public class TargetWebHandler extends UrlHandler {
     public static String stripTargetParam(String url){
         try{
             int targetIndex = url.indexOf(TARGET_PARAM);
-            String seperator = url.substring(targetIndex -1, targetIndex);
+            String separator = url.substring(targetIndex -1, targetIndex);
             String stripped = "";
-            if ("&".equals(seperator)){
-                stripped = url.replace(seperator + TARGET_PARAM, "");
+            if ("&".equals(separator)){
+                stripped = url.replace(separator + TARGET_PARAM, "");
             } else if (targetIndex + TARGET_PARAM.length() == url.length()){
-                stripped = url.replace(seperator + TARGET_PARAM, "");
+                stripped = url.replace(separator + TARGET_PARAM, "");
             } else {
                 stripped = url.replace(TARGET_PARAM + "&", "");
             }
@@ -38,8 +38,8 @@ public class TargetWebHandler extends UrlHandler {
     }
 
     @Override
-    public boolean matchesPrefix(String poTempURL) {
-        return poTempURL.contains(TARGET_PARAM);
+    public boolean matchesPrefix(String url) {
+        return url.contains(TARGET_PARAM);
     }
 
 }
