@@ -46,8 +46,7 @@ public class ContactSchemeHandler extends UrlHandler {
     public boolean handleUrl(WebViewClient client, WebView view, String url) {
         boolean blnResultVal = false;
         if (url.startsWith("tel:")) {
-            Context c = view.getContext();
-            c.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+            view.getContext().startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
             blnResultVal = true;
         } else if (url.startsWith("sms:")) {
             try {
@@ -57,8 +56,7 @@ public class ContactSchemeHandler extends UrlHandler {
                 e.printStackTrace();
             }
         } else if (url.startsWith("mailto:")) {
-            Context c = view.getContext();
-            c.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+            view.getContext().startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
             blnResultVal = true;
         }
         return blnResultVal;

@@ -85,8 +85,7 @@ public class ExternalAppHandler extends UrlHandler {
             intent.setSelector(null);
 
             try {
-                Activity activity = (Activity)context;
-                activity.startActivityIfNeeded(intent, -1);
+                ((Activity) context).startActivityIfNeeded(intent, -1);
             } catch (ActivityNotFoundException e) {
                 blnResultVal = false;
             }

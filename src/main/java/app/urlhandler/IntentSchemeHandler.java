@@ -42,8 +42,7 @@ public class IntentSchemeHandler extends UrlHandler {
             intent.setComponent(null);
             intent.setSelector(null);
             try{
-                Activity activity = ( Activity) context;
-                activity.startActivityIfNeeded(intent, -1);
+                ((Activity) context).startActivityIfNeeded(intent, -1);
             } catch (ActivityNotFoundException e){
                 blnResultVal = false;
             }

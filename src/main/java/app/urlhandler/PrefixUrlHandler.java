@@ -22,7 +22,7 @@ public class PrefixUrlHandler extends UrlHandler {
     public boolean handleUrl(WebViewClient client, WebView view, String url) {
 
         try{
-            Map<String, String> param = HttpClient.parseQuery(url.toString());
+            Map<String, String> param = HttpClient.parseQuery(url);
             if (param.containsKey("url")) {
 
                 String paramWebAddress = HttpClient.getUrlParam(param);

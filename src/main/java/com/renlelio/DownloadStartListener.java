@@ -60,8 +60,7 @@ class DownloadStartListener implements DownloadListener {
                                 .setCancelable(false)
                                 .setPositiveButton("설정", new DownloadSettingsListener(this))
                                 .setNegativeButton("닫기", new DownloadCancelListener(this));
-                        AlertDialog alertDialog = dialog.create();
-                        alertDialog.show();
+                        dialog.create().show();
                     } else {
                         activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                     }

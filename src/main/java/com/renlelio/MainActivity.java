@@ -150,8 +150,7 @@ public class MainActivity extends AppCompatActivity {
         dialogBuilder.setMessage(message);
         dialogBuilder.setPositiveButton("확인", new DialogClickListener(this));
         dialogBuilder.setCancelable(false);
-        final AlertDialog alert = dialogBuilder.create();
-        alert.show();
+        dialogBuilder.create().show();
     }
 
     // 푸시 수신 여부가 저장된 뒤 안내를 보여준다.
@@ -177,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             MainActivity.appVersion = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName;
 
-            ContentResolver cr = getApplicationContext().getApplicationContext().getContentResolver();
+            ContentResolver cr = getApplicationContext().getContentResolver();
             MainActivity.deviceId = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
             MainActivity.pushYn = sharedPref.getString("push_yn", "");
             MainActivity.pushToken = sharedPref.getString("token", "");
@@ -191,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-            ImageView intro = (ImageView)findViewById(R.id.intro);
+            ImageView intro = findViewById(R.id.intro);
 
             new Handler().postDelayed(new ViewHider(this, intro), 3000);
 
@@ -263,11 +262,9 @@ public class MainActivity extends AppCompatActivity {
                 webView.goBackOrForward(-1);
             }
 
-            String loginPath;
             boolean isLoginPage = false;
             for (String path : loginPaths) {
-                loginPath = path;
-                if (currentUrl.contains(loginPath)) {
+                if (currentUrl.contains(path)) {
                     isLoginPage = true;
                     break;
                 }
@@ -302,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
         initServerUrls();
         checkSecurity();
 
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         progressImage = findViewById(R.id.progress);
 
         webView.getSettings().setJavaScriptEnabled(true);
