@@ -26,7 +26,7 @@ public class ContactSchemeHandler extends UrlHandler {
         String body = param.containsKey("body") ? URLDecoder.decode(param.get("body"), CHARSET) : "";
         Intent intent = null;
 
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context.getApplicationContext());
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

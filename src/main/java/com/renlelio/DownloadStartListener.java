@@ -52,7 +52,7 @@ class DownloadStartListener implements DownloadListener {
             dm.enqueue(request);
         } catch (Exception ignored) {
             // 파일 저장 권한이 승인되지 않았을 경우
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);

@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         imgBitmap.compress(Bitmap.CompressFormat.PNG, 70, bos);
-        String img_str = Base64.encodeToString(bos.toByteArray(), 0x00000002);
+        String img_str = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
 
         // 파일 이름을 JavaScript 문자열 리터럴 안에 안전하게 넣는다.
         String safeFileName = fileName.replace("\\", "\\\\").replace("'", "\\'");
